@@ -29,7 +29,11 @@ public class MainTest {
     }
 
     private void start() {
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "Main"});
+        // MicroEmulator fills its menu of commands from two threads at once, which now and then
+        // fails a start and shows its launcher instead; such a start is made again
+        int tries = 0;
+        do Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "Main"});
+        while (!(MIDletBridge.getCurrentMIDlet() instanceof Main) && ++tries < 3);
         main = (Main) MIDletBridge.getCurrentMIDlet();
     }
 
