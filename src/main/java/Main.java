@@ -27,8 +27,10 @@ public final class Main
     Form frm = new Form("Auto Heap");
     
     // Периодическая очистка памяти с интервалом из поля ввода
+    // (пока в поле нет числа больше нуля - с последним заданным интервалом)
     public void run() 
     {
+    	int period = 10; // По умолчанию 10 секунд
     	for(;;) 
     	{
     		try 
@@ -37,7 +39,14 @@ public final class Main
     			Runtime.getRuntime().gc();
     			refreshData();
     			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-    	        Thread.currentThread().sleep(Integer.parseInt(((TextField)frm.get(0)).getString())*1000);
+    			try
+    			{
+    				int sec = Integer.parseInt(((TextField)frm.get(0)).getString());
+    				if(sec > 0) period = sec;
+    			}
+    			catch(NumberFormatException e)
+    			{}
+    	        Thread.currentThread().sleep(period*1000);
     		}
     		catch(Exception e) 
     		{}

@@ -1,5 +1,7 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.StringItem;
@@ -102,6 +104,13 @@ public class MainTest {
         assertNotSame(total, main.frm.get(1));
         assertNotSame(free, main.frm.get(2));
         assertNotSame(grown, main.frm.get(3));
+        // with no period in the field the last one is kept, not a loop without a pause
+        for (String none : new String[] {"", "0"}) {
+            period().setString(none);
+            Set<Object> shown = new HashSet<>();
+            for (int i = 0; i < 75; i++, Thread.sleep(20)) shown.add(main.frm.get(3));
+            assertTrue(shown.size() <= 3);
+        }
     }
 
     @Test
