@@ -143,7 +143,7 @@ public final class Main
         
     }
     
-    // Функuия выделения памяти. 
+    // Функция выделения памяти. 
     private void getHEAP() 
     {
     	boolean end=false; 	// Флаг
