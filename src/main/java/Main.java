@@ -144,7 +144,7 @@ public final class Main
     }
     
     // Функция выделения памяти. 
-    private void getHEAP() 
+    private void allocateHeap() 
     {
     	boolean end=false; 	// Флаг
     	int step; 	// Шаг
@@ -181,7 +181,7 @@ public final class Main
 		}
     	else if(c == this.cmdMore)
     	{
-    		getHEAP();
+    		allocateHeap();
     		System.gc();
     		Runtime.getRuntime().gc();
     		refreshData();
